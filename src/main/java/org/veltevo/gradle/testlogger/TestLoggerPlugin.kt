@@ -149,10 +149,10 @@ public abstract class TestLoggerPlugin : Plugin<Project> {
         val colorName = project.testloggerProperty("color") ?: extension.color.get()
         val color = TestOutputStyle.resolveColor(
             mode = ColorMode.parse(colorName),
-            consoleOutput = project.gradle.startParameter.consoleOutput,
-            noColorEnv = System.getenv("NO_COLOR"),
-            termEnv = System.getenv("TERM"),
-            forceColorEnv = System.getenv("FORCE_COLOR"),
+            console = project.gradle.startParameter.consoleOutput,
+            noColor = System.getenv("NO_COLOR"),
+            term = System.getenv("TERM"),
+            forceColor = System.getenv("FORCE_COLOR"),
         )
 
         val fixtureThreshold =
