@@ -74,8 +74,7 @@ class Build(private val args: List<String>, val env: Map<String, String> = Syste
         configureAction: Action<in BuildServiceSpec<P>>,
     ) = services.getOrPut(name) {
         val service by lazy {
-            val parametersType = implementationType.genericInterfaces.filterIsInstance<ParameterizedType>()
-                .first { it.rawType == BuildService::class.java }.actualTypeArguments[0] as Class<P>
+            val parametersType = (implementationType.genericInterfaces[0] as ParameterizedType).actualTypeArguments[0] as Class<P>
             val spec = object : BuildServiceSpec<P> { override val parameters = create(parametersType) }
             with(configureAction) { spec.execute() }
             create(implementationType, spec.parameters).also { made += it }

@@ -12,7 +12,7 @@ class TestAggregator {
     fun add(task: String, counts: List<Int>, failedTests: List<String>, useColor: Boolean) {
         tasks += "$task: ${formatCounts(counts)}"
         counts.forEachIndexed { i, count -> totals[i] += count }
-        failedTests.mapTo(failures) { "${TestOutputStyle.FAILED} ${TextSanitizer.sanitize(it)} ($task)" }
+        failedTests.mapTo(failures) { "${TestOutputStyle.FAILED} ${TestOutputStyle.ANSI_RED}${TextSanitizer.sanitize(it)} ($task)${TestOutputStyle.ANSI_RESET}" }
         this.useColor = this.useColor && useColor
     }
 
@@ -21,7 +21,8 @@ class TestAggregator {
     fun printSummary() {
         if (tasks.size < 2) return
         val rule = TestOutputStyle.LINE_DOUBLE.repeat(60)
-        val lines = listOf(rule, " Test summary: ${tasks.size} test tasks", rule) + tasks + "Total: ${formatCounts(totals)}" + failures
+        val title = "${TestOutputStyle.ANSI_CYAN} Test summary: ${tasks.size} test tasks${TestOutputStyle.ANSI_RESET}"
+        val lines = listOf(rule, title, rule) + tasks + "Total: ${formatCounts(totals)}" + failures
         printToStdout(lines.joinToString("\n"), useColor)
     }
 

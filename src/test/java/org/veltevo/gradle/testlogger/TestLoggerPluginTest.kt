@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import standin.Build
 
-/** What the example build prints, given `-Ptestlogger.color=never` and [args]. */
+/** What the example build prints, with colour off. */
 fun example(vararg args: String): String {
     val out = ByteArrayOutputStream()
     val stdout = System.out
