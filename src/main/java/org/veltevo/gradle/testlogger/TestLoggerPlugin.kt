@@ -51,11 +51,9 @@ public abstract class TestLoggerPlugin : Plugin<Project> {
         val config = project.provider { resolveConfig(project, extension) }
 
         project.tasks.withType(AbstractTestTask::class.java).configureEach {
-            val taskName = name
-            val testLogger = logger
             val listener = TestReporter(
-                taskName = taskName,
-                taskLogger = testLogger,
+                taskName = name,
+                taskLogger = logger,
                 aggregator = aggregator,
                 projectName = project.name,
                 config = config,
