@@ -1,7 +1,7 @@
 package org.veltevo.gradle.testlogger
 
 /**
- * Settings snapshot; its defaults are the single source for the extension's conventions below.
+ * Settings snapshot; its defaults are the single source for the extension's conventions.
  */
 data class TestLoggerConfig(
     val showIndividualResults: Boolean = true,

@@ -59,7 +59,7 @@ public abstract class TestLoggerPlugin : Plugin<Project> {
                 config = config,
             )
             // Keyed by task path and filled only for test tasks that actually get configured; the
-            // map is read lazily at line 65.
+            // map is read lazily by the skipped-task service below.
             testTasks[path] = project.name
             // Declares the task's use of the service so Gradle keeps it available while the task
             // runs.
