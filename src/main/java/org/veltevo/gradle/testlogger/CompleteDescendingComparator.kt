@@ -1,7 +1,5 @@
 package org.veltevo.gradle.testlogger
 
-import kotlin.comparisons.compareValues
-
 class CompleteDescendingComparator<T>(val previousComparator: Comparator<MutableMap.MutableEntry<T, TestReporter.ClassState>>) : Comparator<MutableMap.MutableEntry<T, TestReporter.ClassState>> {
     override fun compare(a: MutableMap.MutableEntry<T, TestReporter.ClassState>, b: MutableMap.MutableEntry<T, TestReporter.ClassState>): Int {
         val previousCompare = previousComparator.compare(a, b)
