@@ -20,7 +20,7 @@ class TestAggregator {
     @Synchronized
     fun printSummary() {
         if (tasks.size < 2) return
-        val rule = TestOutputStyle.LINE_DOUBLE.repeat(60)
+        val rule = TestOutputStyle.LINE_DOUBLE.repeat(TestReporter.WIDTH)
         val title = "${TestOutputStyle.ANSI_CYAN} Test summary: ${tasks.size} test tasks${TestOutputStyle.ANSI_RESET}"
         val lines = listOf(rule, title, rule) + tasks + "Total: ${formatCounts(totals)}" + failures
         printToStdout(lines.joinToString("\n"), useColor)

@@ -149,7 +149,7 @@ class TestReporter(
 
     private fun log(line: String) = taskLogger.lifecycle(if (settings.useColor) line else TextSanitizer.stripAnsi(line))
 
-    private companion object {
+    internal companion object {
         const val WIDTH = 60
         val INVOCATION = Regex("""\[\d+]$""")
         val FRAMEWORK_FRAMES = listOf(
